@@ -279,18 +279,22 @@ public class EventBus {
         .filter(entry -> entry.getValue().isEmpty())
         .map(Map.Entry::getKey)
         .toList();
-    // Removal runs after the snapshot, so a list that became non-empty in between is still dropped
-    // along with its new subscriber.
-    emptySubscribers.forEach(subscribers::remove);
+    // Each list is checked again under the map's lock, so one that gained a subscriber in between
+    // stays.
+    emptySubscribers.forEach(
+        key -> subscribers.computeIfPresent(key, (c, list) -> list.isEmpty() ? null : list));
   }
 
   private SubscriptionId registerSubscriber(Class<?> eventType, int priority,
       Object subscriber, Method method) {
     var subscriberMethod = new SubscriberMethod(subscriber, method, eventType, priority);
     // Lists are synchronized because add, sort and removeIf may run from several threads on the
-    // same event type.
-    var methods = subscribers.computeIfAbsent(eventType, c -> Collections.synchronizedList(new ArrayList<>()));
-    methods.add(subscriberMethod);
+    // same event type. The add runs under the map's lock, so clearing empty types cannot drop it.
+    var methods = subscribers.compute(eventType, (c, list) -> {
+      var added = list != null ? list : Collections.synchronizedList(new ArrayList<SubscriberMethod>());
+      added.add(subscriberMethod);
+      return added;
+    });
     // Sorting with null uses SubscriberMethod.compareTo, keeping each list highest priority first.
     methods.sort(null);
     return new SubscriptionId(subscriberMethod);
@@ -302,7 +306,8 @@ public class EventBus {
     return subscribers.entrySet().stream()
         // Only keep event types that are assignable from the event class
         .filter(entry -> entry.getKey().isAssignableFrom(eventClass))
-        .flatMap( entry -> entry.getValue().stream())
+        // Copying takes the list's lock, so a concurrent add, sort or remove cannot break the stream.
+        .flatMap( entry -> List.copyOf(entry.getValue()).stream())
         .sorted()
         .toList();
   }

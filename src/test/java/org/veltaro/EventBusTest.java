@@ -2,9 +2,11 @@ package org.veltaro;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -80,6 +82,26 @@ class EventBusTest {
   }
 
   @Test
+  void emitWhileAnotherThreadSubscribesAndRemoves() throws InterruptedException {
+    EventBus bus = new EventBus();
+    for (int i = 0; i < 200; i++) {
+      bus.subscribe(String.class, i, event -> { });
+    }
+    Thread churn = new Thread(() -> {
+      for (int i = 0; i < 20000; i++) {
+        bus.remove(bus.subscribe(String.class, i % 300, event -> { }));
+      }
+    });
+    churn.start();
+    // Each emit reads the String list while the other thread adds, sorts and removes in it.
+    while (churn.isAlive()) {
+      bus.emit("c");
+    }
+    churn.join();
+    bus.shutdown();
+  }
+
+  @Test
   void lambdasAreOrderedAmongAnnotatedHandlers() {
     EventBus bus = new EventBus();
     bus.subscribe(new Recorder(calls));
@@ -115,6 +137,24 @@ class EventBusTest {
     assertTrue(delivered.await(5, TimeUnit.SECONDS));
     assertEquals(List.of("high", "mid", "low", "none"), calls);
     assertFalse(threads.contains(Thread.currentThread()));
+    bus.shutdown();
+  }
+
+  @Test
+  void deliveredAsyncEventIsNotKept() throws InterruptedException {
+    EventBus bus = new EventBus("single", 1);
+    bus.subscribe(Object.class, event -> { });
+    Object event = new Object();
+    WeakReference<Object> kept = new WeakReference<>(event);
+    bus.emitAsync(event);
+    event = null;
+
+    // Once delivered, the bus must hold no reference that keeps the event alive.
+    for (int i = 0; i < 100 && kept.get() != null; i++) {
+      System.gc();
+      Thread.sleep(20);
+    }
+    assertNull(kept.get());
     bus.shutdown();
   }
 

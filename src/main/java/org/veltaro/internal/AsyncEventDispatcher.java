@@ -5,6 +5,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Asynchronous implementation of the EventDispatcher interface.
@@ -41,11 +42,19 @@ public class AsyncEventDispatcher implements EventDispatcher {
     var token = new CancellationToken();
     // The token is stored before tasks are queued, so cancel can stop tasks not yet started.
     eventTokens.put(eventObject, token);
+    // The last of the event's tasks to finish drops its token, unless an equal event replaced it.
+    var pending = new AtomicInteger(subscribers.size());
+    Runnable delivered = () -> {
+      if (pending.decrementAndGet() == 0) {
+        eventTokens.remove(eventObject, token);
+      }
+    };
 
     // Submit one prioritized task per subscriber to the executor
     subscribers.forEach(
         subscriber -> {
-          var event = new PriorityEvent(eventObject, eventPriority, subscriber, token);
+          var event = new PriorityEvent(eventObject, eventPriority, subscriber, token,
+              delivered);
           // Execute may block in the rejection handler while retrying, stalling the emitting
           // thread.
           executor.execute(event);

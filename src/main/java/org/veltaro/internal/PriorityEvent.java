@@ -11,6 +11,7 @@ class PriorityEvent implements Runnable, Comparable<PriorityEvent> {
   private final SubscriberMethod method;
   private final Object eventObject;
   private final CancellationToken cancellationToken;
+  private final Runnable onFinished;
 
   /**
    * Creates a new PriorityEvent with the given event object, priority,
@@ -20,24 +21,30 @@ class PriorityEvent implements Runnable, Comparable<PriorityEvent> {
    * @param priority          The priority of this event
    * @param method            The subscriber method to invoke
    * @param cancelToken       The cancellation token for this event
+   * @param onFinished        Run once this task has finished, cancelled or not
    */
   public PriorityEvent(Object eventObject, int priority, SubscriberMethod method,
-      CancellationToken cancelToken) {
+      CancellationToken cancelToken, Runnable onFinished) {
     this.eventObject = eventObject;
     this.priority = priority;
     this.method = method;
     this.cancellationToken = cancelToken;
+    this.onFinished = onFinished;
   }
 
   @Override
   public void run() {
-    // Checked only once before invoking; a cancel arriving during invocation has no effect.
-    if (cancellationToken.isCancelled()) {
-      return;
+    try {
+      // Checked only once before invoking; a cancel arriving during invocation has no effect.
+      if (cancellationToken.isCancelled()) {
+        return;
+      }
+      // Exceptions from the subscriber escape as RuntimeException into the worker thread and are
+      // not reported back to the emitter.
+      method.invoke(eventObject);
+    } finally {
+      onFinished.run();
     }
-    // Exceptions from the subscriber escape as RuntimeException into the worker thread and are not
-    // reported back to the emitter.
-    method.invoke(eventObject);
   }
 
   @Override
