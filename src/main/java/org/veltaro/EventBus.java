@@ -196,8 +196,7 @@ public class EventBus {
     // An id whose SubscriberMethod was collected is skipped; the cleanup below still runs.
     if (subscription.isValid()) {
       SubscriberMethod subscriberMethod = subscription.getSubscriberMethod();
-      Class<?> aClass = subscriberMethod.eventType();
-      List<SubscriberMethod> methods = subscribers.get(aClass);
+      List<SubscriberMethod> methods = subscribers.get(subscriberMethod.eventType());
       if (methods != null) {
         // List.remove uses SubscriberMethod.equals, which compares subscriber, method and
         // priority, so two identical registrations lose only one entry.
@@ -275,13 +274,13 @@ public class EventBus {
 
   private void clearEmptyEventTypes(Map<Class<?>, List<SubscriberMethod>> subscribers) {
     // Drop event types that no longer have any subscribers.
-    List<? extends Class<?>> emptySubscribers = subscribers.entrySet().stream()
+    List<? extends Class<?>> emptyEventTypes = subscribers.entrySet().stream()
         .filter(entry -> entry.getValue().isEmpty())
         .map(Map.Entry::getKey)
         .toList();
     // Each list is checked again under the map's lock, so one that gained a subscriber in between
     // stays.
-    emptySubscribers.forEach(
+    emptyEventTypes.forEach(
         key -> subscribers.computeIfPresent(key, (c, list) -> list.isEmpty() ? null : list));
   }
 
