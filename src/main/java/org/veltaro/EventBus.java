@@ -190,12 +190,12 @@ public class EventBus {
   /**
    * Removes a specific subscription.
    *
-   * @param subscription the subscription to remove
+   * @param subscriptionId the id of the subscription to remove
    */
-  public void remove(SubscriptionId subscription) {
+  public void remove(SubscriptionId subscriptionId) {
     // An id whose SubscriberMethod was collected is skipped; the cleanup below still runs.
-    if (subscription.isValid()) {
-      SubscriberMethod subscriberMethod = subscription.getSubscriberMethod();
+    if (subscriptionId.isValid()) {
+      SubscriberMethod subscriberMethod = subscriptionId.getSubscriberMethod();
       List<SubscriberMethod> methods = subscribers.get(subscriberMethod.eventType());
       if (methods != null) {
         // List.remove uses SubscriberMethod.equals, which compares subscriber, method and
@@ -216,7 +216,7 @@ public class EventBus {
    */
   public void emit(Object event) {
     // Sync dispatch ignores the priority; -1 is only passed along.
-    emitter(event, syncEventDispatcher, -1);
+    emit(event, syncEventDispatcher, -1);
   }
 
   /**
@@ -226,7 +226,7 @@ public class EventBus {
    * @throws IllegalArgumentException if event is null
    */
   public void emitAsync(Object event) {
-    emitter(event, asyncEventDispatcher, -1);
+    emit(event, asyncEventDispatcher, -1);
   }
 
   /**
@@ -237,7 +237,7 @@ public class EventBus {
    * @throws IllegalArgumentException if event is null
    */
   public void emitAsync(Object event, int priority) {
-    emitter(event, asyncEventDispatcher, priority);
+    emit(event, asyncEventDispatcher, priority);
   }
 
   /**
@@ -262,7 +262,7 @@ public class EventBus {
    * Events with no compatible subscriber are dropped silently and never reach a dispatcher, so no
    * cancellation token is created for them.
    */
-  private void emitter(Object eventObject, EventDispatcher dispatcher, int eventPriority) {
+  private void emit(Object eventObject, EventDispatcher dispatcher, int eventPriority) {
     if (eventObject == null) {
       throw new IllegalArgumentException("eventObject cannot be null");
     }
